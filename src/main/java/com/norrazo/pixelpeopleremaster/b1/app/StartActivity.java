@@ -34,17 +34,22 @@ public class StartActivity extends Activity {
 	private String noticeTitle = "游戏提示";
 	private String noticeMsg = "第一次进入需要解压数据，请稍后...";
 	private boolean once = false;
+	private boolean failed = false;
 	private String da = "$$Da";
 	private String sd = "$$Sd";
 	private String pack = "$$pack";
 	private String assetsData = "data.cfbe";
 	private String assetsObb = "obb.cfbe";
 
-	// Marks extraction as done and moves on to the game.
+	// Marks extraction as done and moves on to the game; after a failure it only closes.
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (failed) {
+				finish();
+				return;
+			}
 			SharedPreferences settings = getSharedPreferences(fileName,
 					Activity.MODE_PRIVATE);
 			settings.edit().putBoolean(key, true).commit();
@@ -160,30 +165,40 @@ public class StartActivity extends Activity {
 							if (!fileParentDir.exists()) {
 								fileParentDir.mkdirs();
 							}
-							FileOutputStream fos = new FileOutputStream(fileN);
+							// Renamed once whole, so a rerun never skips a file cut off mid-write.
+							FileOutputStream fos = new FileOutputStream(fileN + ".tmp");
 
 							BufferedOutputStream bos = new BufferedOutputStream(
 									fos, 2048);
 
 							// read returns -1 at the end of the current entry, not of the whole
 							// archive.
-							while ((nl = zin.read(buffer, 0, 2048)) != -1) {
-								bos.write(buffer, 0, nl);
+							try {
+								while ((nl = zin.read(buffer, 0, 2048)) != -1) {
+									bos.write(buffer, 0, nl);
+								}
+								bos.flush();
+							} finally {
+								bos.close();
 							}
-							bos.flush();
-							bos.close();
+							if (!new File(fileN + ".tmp").renameTo(file2)) {
+								throw new IOException(fileN);
+							}
 						}
 
 					}
 				}
 
-				zin.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				failed = true;
+			} finally {
+				zin.close();
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 

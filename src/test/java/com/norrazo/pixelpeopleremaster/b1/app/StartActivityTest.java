@@ -77,12 +77,19 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void rerunKeepsExistingFilesAndFillsInMissingOnes() throws Exception {
+	public void failedUnpackingRunsAgainKeepingExistingFiles() throws Exception {
 		File old = new File(data, "d/a.txt");
 		old.getParentFile().mkdirs();
 		Files.writeString(old.toPath(), "old");
-		Launch.launch();
+		File o = new File(Environment.getExternalStorageDirectory(), "o");
+		o.getParentFile().mkdirs();
+		Files.writeString(o.toPath(), "");
+		Activity a = Launch.launch().get();
+		assertFalse(a.getSharedPreferences("ccdata", Activity.MODE_PRIVATE).getBoolean("state", false));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		o.delete();
+		assertOpensGame(Launch.launch().get());
 		assertEquals("old", read(old));
-		assertEquals("game obb\n", read(new File(Environment.getExternalStorageDirectory(), "o/b.txt")));
+		assertEquals("game obb\n", read(new File(o, "b.txt")));
 	}
 }
