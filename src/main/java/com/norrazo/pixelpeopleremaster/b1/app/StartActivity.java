@@ -69,8 +69,7 @@ public class StartActivity extends Activity {
 		protocol.r(this);
 		super.onCreate(savedInstanceState);
 		try {
-			String[] str = this.getAssets().list("");
-			List<String> list = Arrays.asList(str);
+			List<String> list = Arrays.asList(this.getAssets().list(""));
 			// Extraction is skipped only when both archives are absent from the assets root; if
 			// one exists, the flag check below still runs.
 			if (!list.contains(assetsData) && !list.contains(assetsObb)) {
@@ -132,7 +131,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void copyfile(String path, String name) {
-		AssetManager ass = StartActivity.this.getAssets();
+		AssetManager ass = getAssets();
 		path = getPath(path);
 		File file = new File(path);
 		if (!file.exists()) {
@@ -151,8 +150,7 @@ public class StartActivity extends Activity {
 
 					} else {
 						if (ze.isDirectory()) {
-							File decompressDirFile = new File(path + ze.getName());
-							decompressDirFile.mkdirs();
+							fpath.mkdirs();
 						} else {
 							int nl;
 							byte[] buffer = new byte[2048];
