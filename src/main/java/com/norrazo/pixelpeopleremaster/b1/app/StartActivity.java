@@ -131,14 +131,14 @@ public class StartActivity extends Activity {
 	}
 
 	private void copyfile(String path, String name) {
-		AssetManager ass = getAssets();
+		AssetManager assets = getAssets();
 		path = getPath(path);
 		File file = new File(path);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		try {
-			InputStream in = ass.open(name);
+			InputStream in = assets.open(name);
 			ZipInputStream zin = new ZipInputStream(in);
 			ZipEntry ze = null;
 			try {
