@@ -164,7 +164,8 @@ public class StartActivity extends Activity {
 								fileParentDir.mkdirs();
 							}
 							// Renamed once whole, so a rerun never skips a file cut off mid-write.
-							FileOutputStream fos = new FileOutputStream(fileN + ".tmp");
+							File tmp = new File(fileN + ".tmp");
+							FileOutputStream fos = new FileOutputStream(tmp);
 
 							BufferedOutputStream bos = new BufferedOutputStream(
 									fos, 2048);
@@ -179,7 +180,7 @@ public class StartActivity extends Activity {
 							} finally {
 								bos.close();
 							}
-							if (!new File(fileN + ".tmp").renameTo(file2)) {
+							if (!tmp.renameTo(file2)) {
 								throw new IOException(fileN);
 							}
 						}
